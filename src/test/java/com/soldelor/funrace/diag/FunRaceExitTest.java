@@ -28,7 +28,6 @@ public class FunRaceExitTest {
     private void addExit(long timestamp, int reason, String description) {
         shadowOf(context.getSystemService(ActivityManager.class)).addApplicationExitInfo(
                 ApplicationExitInfoBuilder.newBuilder()
-                        .setProcessName(context.getPackageName())
                         .setTimestamp(timestamp)
                         .setReason(reason)
                         .setStatus(3)

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -101,7 +102,7 @@ public class FunRaceHapticsTest {
         CountDownLatch hold = new CountDownLatch(1);
         ReflectionHelpers.<ExecutorService>getStaticField(FunRaceHaptics.class, "sExecutor").execute(() -> {
             try {
-                hold.await();
+                hold.await(5, TimeUnit.SECONDS); // bounded, so a failed assertion frees the executor
             } catch (InterruptedException ignored) {
             }
         });
