@@ -171,11 +171,11 @@ public final class FunRaceHaptics {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && mask != 0) {
                     // Ids 1..8 land in caps[8..15]. Id 1 goes to caps[8] and id 8 to caps[15], the
                     // last index allowed by CAPS_LENGTH 16.
-                    int[] kNimi = {1, 2, 3, 4, 5, 6, 7, 8};
-                    int[] sureler = v.getPrimitiveDurations(kNimi);
+                    int[] primitifler = {1, 2, 3, 4, 5, 6, 7, 8};
+                    int[] sureler = v.getPrimitiveDurations(primitifler);
                     // The loop is bounded by both lengths in case fewer durations come back.
-                    for (int i = 0; i < kNimi.length && i < sureler.length; i++) {
-                        caps[7 + kNimi[i]] = sureler[i];
+                    for (int i = 0; i < primitifler.length && i < sureler.length; i++) {
+                        caps[7 + primitifler[i]] = sureler[i];
                     }
                 }
             }
@@ -198,7 +198,7 @@ public final class FunRaceHaptics {
         try {
             // One effect is built per speed step before the slot is touched, so a failure keeps
             // the slot's earlier registration.
-            Runnable[] celik = new Runnable[sSteps.length];
+            Runnable[] calistiricilar = new Runnable[sSteps.length];
             for (int k = 0; k < sSteps.length; k++) {
                 VibrationEffect.BasicEnvelopeBuilder b = new VibrationEffect.BasicEnvelopeBuilder()
                         .setInitialSharpness(clamp01(keskinlik));
@@ -211,9 +211,9 @@ public final class FunRaceHaptics {
                     // counts as a failed registration. Durations under 1 ms become 1.
                     b.addControlPoint(a, clamp01(frek[i]), Math.max(1L, sure[i]));
                 }
-                celik[k] = vibration(b.build());
+                calistiricilar[k] = vibration(b.build());
             }
-            sPlays[yuva] = celik;
+            sPlays[yuva] = calistiricilar;
             return reg(t0, 1);
         } catch (Throwable t) {
             Log.w(TAG, "registerEnvelope " + yuva + ": " + t);
@@ -222,23 +222,23 @@ public final class FunRaceHaptics {
     }
 
     /** Primitif dizisi kaydeder (API 30+); gecikmeler ms. */
-    public static int registerComposition(int yuva, int[] primerik, float[] olcek, int[] oncelik) {
+    public static int registerComposition(int yuva, int[] primitifler, float[] olcek, int[] gecikmeler) {
         long t0 = System.nanoTime();
         if (Build.VERSION.SDK_INT < 30 || sVibrator == null || !valid(yuva)) {
             return reg(t0, 0);
         }
         try {
-            Runnable[] celik = new Runnable[sSteps.length];
+            Runnable[] calistiricilar = new Runnable[sSteps.length];
             for (int k = 0; k < sSteps.length; k++) {
                 VibrationEffect.Composition c = VibrationEffect.startComposition();
-                for (int i = 0; i < primerik.length; i++) {
-                    // Negative delays become 0. olcek and oncelik must be at least as long as
-                    // primerik, or the registration fails.
-                    c.addPrimitive(primerik[i], clamp01(olcek[i] * sSteps[k]), Math.max(0, oncelik[i]));
+                for (int i = 0; i < primitifler.length; i++) {
+                    // Negative delays become 0. olcek and gecikmeler must be at least as long as
+                    // primitifler, or the registration fails.
+                    c.addPrimitive(primitifler[i], clamp01(olcek[i] * sSteps[k]), Math.max(0, gecikmeler[i]));
                 }
-                celik[k] = vibration(c.compose());
+                calistiricilar[k] = vibration(c.compose());
             }
-            sPlays[yuva] = celik;
+            sPlays[yuva] = calistiricilar;
             return reg(t0, 1);
         } catch (Throwable t) {
             Log.w(TAG, "registerComposition " + yuva + ": " + t);
@@ -247,13 +247,13 @@ public final class FunRaceHaptics {
     }
 
     /** Dalga bicimi kaydeder; genlikler 0..255, tekrar yok. */
-    public static int registerWaveform(int yuva, long[] surekler, int[] genlikler) {
+    public static int registerWaveform(int yuva, long[] sureler, int[] genlikler) {
         long t0 = System.nanoTime();
         if (sVibrator == null || !valid(yuva)) {
             return reg(t0, 0);
         }
         try {
-            Runnable[] celik = new Runnable[sSteps.length];
+            Runnable[] calistiricilar = new Runnable[sSteps.length];
             for (int k = 0; k < sSteps.length; k++) {
                 int[] g = new int[genlikler.length];
                 for (int i = 0; i < genlikler.length; i++) {
@@ -263,9 +263,9 @@ public final class FunRaceHaptics {
                     g[i] = genlikler[i] <= 0 ? 0 : Math.max(1, Math.min(255, Math.round(genlikler[i] * sSteps[k])));
                 }
                 // A repeat index of -1 plays the waveform once.
-                celik[k] = vibration(VibrationEffect.createWaveform(surekler, g, -1));
+                calistiricilar[k] = vibration(VibrationEffect.createWaveform(sureler, g, -1));
             }
-            sPlays[yuva] = celik;
+            sPlays[yuva] = calistiricilar;
             return reg(t0, 1);
         } catch (Throwable t) {
             Log.w(TAG, "registerWaveform " + yuva + ": " + t);
@@ -283,10 +283,10 @@ public final class FunRaceHaptics {
             // Duration is clamped to 1..20 ms, so 50 becomes 20 and 0 becomes 1; -1 is the
             // platform default amplitude. Because all steps share one runnable, the speed step has
             // no effect.
-            Runnable celik = vibration(VibrationEffect.createOneShot(Math.max(1L, Math.min(20, sure)), -1));
+            Runnable calistirici = vibration(VibrationEffect.createOneShot(Math.max(1L, Math.min(20, sure)), -1));
             Runnable[] hepsi = new Runnable[sSteps.length];
             for (int k = 0; k < hepsi.length; k++) {
-                hepsi[k] = celik;
+                hepsi[k] = calistirici;
             }
             sPlays[yuva] = hepsi;
             return reg(t0, 1);
@@ -301,14 +301,14 @@ public final class FunRaceHaptics {
         long t0 = System.nanoTime();
         try {
             // Out-of-range or unregistered slots do nothing.
-            Runnable[] celik = (yuva >= 0 && yuva < MAX_SLOTS) ? sPlays[yuva] : null;
-            if (celik == null || celik.length == 0) {
+            Runnable[] calistiricilar = (yuva >= 0 && yuva < MAX_SLOTS) ? sPlays[yuva] : null;
+            if (calistiricilar == null || calistiricilar.length == 0) {
                 return;
             }
             // Speed is clamped to the registered steps: with 3 steps, 5 plays index 2 and -1 plays
             // index 0. Only the enqueue happens here, while the vibrate call runs on the executor
             // thread.
-            sExecutor.execute(celik[Math.max(0, Math.min(celik.length - 1, hiz))]);
+            sExecutor.execute(calistiricilar[Math.max(0, Math.min(calistiricilar.length - 1, hiz))]);
             sPlayCount++;
         } catch (Throwable t) {
             Log.w(TAG, "play: " + t);
@@ -389,7 +389,7 @@ public final class FunRaceHaptics {
         return v < 0f ? 0f : (v > 1f ? 1f : v);
     }
 
-    private static boolean valid(int hub) {
-        return hub >= 0 && hub < MAX_SLOTS;
+    private static boolean valid(int yuva) {
+        return yuva >= 0 && yuva < MAX_SLOTS;
     }
 }
