@@ -32,9 +32,9 @@ public final class FunRaceExit {
      * ayrilmis alanlar olarak verir: zaman, neden, durum, oncelik, pss, rss, aciklama, iz.
      * API 30 oncesinde bos dizi doner.
      *
-     * @param nedenden okunacak iz baytlarinin ust siniri. 0 = hic okuma.
+     * @param izBaytSiniri okunacak iz baytlarinin ust siniri. 0 = hic okuma.
      */
-    public static String[] exits(Context context, long isGunuBaslangici, int nedenden) {
+    public static String[] exits(Context context, long esikZamani, int izBaytSiniri) {
         // Exit history exists only from API 30. Older devices and a missing context both get an
         // empty array rather than null.
         if (Build.VERSION.SDK_INT < 30 || context == null) {
@@ -53,14 +53,14 @@ public final class FunRaceExit {
             // that length. Entries at or before the cutoff are dropped in both passes.
             int sayi = 0;
             for (ApplicationExitInfo e : kayitlar) {
-                if (e.getTimestamp() > isGunuBaslangici) {
+                if (e.getTimestamp() > esikZamani) {
                     sayi++;
                 }
             }
             String[] donus = new String[sayi];
             int i = 0;
             for (ApplicationExitInfo e : kayitlar) {
-                if (e.getTimestamp() <= isGunuBaslangici) {
+                if (e.getTimestamp() <= esikZamani) {
                     continue;
                 }
                 // Iz yalniz ANR cikislarinda okunur.
@@ -71,7 +71,7 @@ public final class FunRaceExit {
                         + e.getPss() + SEP
                         + e.getRss() + SEP
                         + (e.getDescription() != null ? e.getDescription() : "") + SEP
-                        + (e.getReason() == ApplicationExitInfo.REASON_ANR ? trace(e, nedenden) : "");
+                        + (e.getReason() == ApplicationExitInfo.REASON_ANR ? trace(e, izBaytSiniri) : "");
             }
             return donus;
         } catch (Throwable ignore) {
@@ -81,22 +81,22 @@ public final class FunRaceExit {
     }
 
     /**
-     * Cikisin platform izini en fazla {@code nedenden} bayta kadar okur; iz yoksa ya da okunamazsa
+     * Cikisin platform izini en fazla {@code izBaytSiniri} bayta kadar okur; iz yoksa ya da okunamazsa
      * bos metin doner.
      */
-    private static String trace(ApplicationExitInfo e, int nedenden) {
+    private static String trace(ApplicationExitInfo e, int izBaytSiniri) {
         // The stream is closed on every path, including the early empty return for a zero or
         // negative limit.
         try (InputStream in = e.getTraceInputStream()) {
-            if (in == null || nedenden <= 0) {
+            if (in == null || izBaytSiniri <= 0) {
                 return "";
             }
             // The buffer is sized to the full limit up front. The loop stops at the limit or at
             // end of stream, so a 1000-byte trace with a 4096 limit yields 1000 bytes.
-            byte[] tampon = new byte[nedenden];
+            byte[] tampon = new byte[izBaytSiniri];
             int toplam = 0;
-            while (toplam < nedenden) {
-                int s = in.read(tampon, toplam, nedenden - toplam);
+            while (toplam < izBaytSiniri) {
+                int s = in.read(tampon, toplam, izBaytSiniri - toplam);
                 if (s < 0) {
                     break;
                 }
@@ -180,12 +180,12 @@ public final class FunRaceExit {
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-            String yuz = pm == null ? "ekran ?" : (pm.isInteractive() ? "ekran acik" : "ekran kapali");
+            String durum = pm == null ? "ekran ?" : (pm.isInteractive() ? "ekran acik" : "ekran kapali");
             // The lock note is added even when the power service was unavailable.
             if (km != null && km.isKeyguardLocked()) {
-                yuz += ", kilitli";
+                durum += ", kilitli";
             }
-            return yuz;
+            return durum;
         } catch (Throwable ignore) {
             return "ekran ?";
         }
