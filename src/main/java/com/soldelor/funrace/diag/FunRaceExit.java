@@ -37,7 +37,7 @@ public final class FunRaceExit {
     public static String[] exits(Context context, long esikZamani, int izBaytSiniri) {
         // Exit history exists only from API 30. Older devices and a missing context both get an
         // empty array rather than null.
-        if (Build.VERSION.SDK_INT < 30 || context == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || context == null) {
             return new String[0];
         }
         try {

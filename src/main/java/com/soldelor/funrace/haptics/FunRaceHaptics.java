@@ -141,7 +141,7 @@ public final class FunRaceHaptics {
                         .build();
             }
 
-            if (Build.VERSION.SDK_INT >= 36 && v.areEnvelopeEffectsSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA && v.areEnvelopeEffectsSupported()) {
                 VibratorEnvelopeEffectInfo env = v.getEnvelopeEffectInfo();
                 caps[3] = 1;
                 // long sureler int'e kenetlenir.
@@ -192,7 +192,7 @@ public final class FunRaceHaptics {
      */
     public static int registerEnvelope(int yuva, float[] genlik, float[] frek, long[] sure, float keskinlik) {
         long t0 = System.nanoTime();
-        if (Build.VERSION.SDK_INT < 36 || sVibrator == null || !valid(yuva)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA || sVibrator == null || !valid(yuva)) {
             return reg(t0, 0);
         }
         try {
@@ -224,7 +224,7 @@ public final class FunRaceHaptics {
     /** Primitif dizisi kaydeder (API 30+); gecikmeler ms. */
     public static int registerComposition(int yuva, int[] primitifler, float[] olcek, int[] gecikmeler) {
         long t0 = System.nanoTime();
-        if (Build.VERSION.SDK_INT < 30 || sVibrator == null || !valid(yuva)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || sVibrator == null || !valid(yuva)) {
             return reg(t0, 0);
         }
         try {
@@ -280,10 +280,11 @@ public final class FunRaceHaptics {
             return reg(t0, 0);
         }
         try {
-            // Duration is clamped to 1..20 ms, so 50 becomes 20 and 0 becomes 1; -1 is the
-            // platform default amplitude. Because all steps share one runnable, the speed step has
-            // no effect.
-            Runnable calistirici = vibration(VibrationEffect.createOneShot(Math.max(1L, Math.min(20, sure)), -1));
+            // Duration is clamped to 1..20 ms, so 50 becomes 20 and 0 becomes 1, at the platform
+            // default amplitude. Because all steps share one runnable, the speed step has no
+            // effect.
+            Runnable calistirici = vibration(VibrationEffect.createOneShot(
+                    Math.max(1L, Math.min(20, sure)), VibrationEffect.DEFAULT_AMPLITUDE));
             Runnable[] hepsi = new Runnable[sSteps.length];
             for (int k = 0; k < hepsi.length; k++) {
                 hepsi[k] = calistirici;

@@ -19,7 +19,7 @@ public final class FunRacePower {
                 out[0] = pm.getCurrentThermalStatus();
             }
             // The forecast is 10 seconds ahead; this call needs API 30.
-            if (withHeadroom && Build.VERSION.SDK_INT >= 30) {
+            if (withHeadroom && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 float h = pm.getThermalHeadroom(10);
                 // NaN or negative headroom keeps -1; otherwise it is scaled, e.g. 0.8537 becomes
                 // 854.
