@@ -302,7 +302,7 @@ public final class FunRaceHaptics {
         long t0 = System.nanoTime();
         try {
             // Out-of-range or unregistered slots do nothing.
-            Runnable[] calistiricilar = (yuva >= 0 && yuva < MAX_SLOTS) ? sPlays[yuva] : null;
+            Runnable[] calistiricilar = valid(yuva) ? sPlays[yuva] : null;
             if (calistiricilar == null || calistiricilar.length == 0) {
                 return;
             }
